@@ -16,7 +16,9 @@ import android.content.Context;
 
 import com.ralretia.stubs.NativeSideShadow;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,13 +84,13 @@ public class PermissionAndNotificationTest {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> all = shadowOf(nm).getAllNotifications();
         assertEquals(2, all.size());
-        String[][] expected = {{"Ana", "Hi"}, {"Bo", "Yo"}};
-        for (int i = 0; i < 2; i++) {
-            Notification n = all.get(i);
+        Set<String> shown = new HashSet<>();
+        for (Notification n : all) {
             assertEquals("umbra_messages_v2", n.getChannelId());
             assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
-            assertEquals(expected[i][0], n.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals(expected[i][1], n.extras.getString(Notification.EXTRA_TEXT));
+            shown.add(n.extras.getString(Notification.EXTRA_TITLE) + ": "
+                + n.extras.getString(Notification.EXTRA_TEXT));
         }
+        assertEquals(Set.of("Ana: Hi", "Bo: Yo"), shown);
     }
 }
