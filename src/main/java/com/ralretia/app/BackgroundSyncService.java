@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -45,9 +46,10 @@ public class BackgroundSyncService extends Service {
     private volatile boolean running = false;
     private HandlerThread thread;
     private Handler    workerHandler;
-    private final Map<Long, Integer> lastUnreadByUserId  = new HashMap<>();
+    // Both maps are written on the main thread in onStartCommand and read by the worker in poll.
+    private final Map<Long, Integer> lastUnreadByUserId  = new ConcurrentHashMap<>();
     // userId -> shared key
-    private final Map<Long, byte[]> sharedSecretByUserId = new HashMap<>();
+    private final Map<Long, byte[]> sharedSecretByUserId = new ConcurrentHashMap<>();
 
     public static void start(Context ctx, String baseUrl, String token,
                              String lastUnreadJson, String sharedSecretsJson) {
@@ -91,8 +93,10 @@ public class BackgroundSyncService extends Service {
         baseUrl = sp.getString("baseUrl", null);
         token   = sp.getString("token",   null);
 
-        lastUnreadByUserId.clear();
-        lastUnreadByUserId.putAll(readUnreadMap(sp.getString("lastUnread", "{}")));
+        synchronized (lastUnreadByUserId) {
+            lastUnreadByUserId.clear();
+            lastUnreadByUserId.putAll(readUnreadMap(sp.getString("lastUnread", "{}")));
+        }
 
         sharedSecretByUserId.clear();
         sharedSecretByUserId.putAll(readSecretsMap(sp.getString("sharedSecrets", "{}")));
@@ -172,8 +176,10 @@ public class BackgroundSyncService extends Service {
         }
 
         // Persist state so next poll can diff
-        lastUnreadByUserId.clear();
-        lastUnreadByUserId.putAll(current);
+        synchronized (lastUnreadByUserId) {
+            lastUnreadByUserId.clear();
+            lastUnreadByUserId.putAll(current);
+        }
         getSharedPreferences(PREFS, MODE_PRIVATE)
             .edit()
             .putString("lastUnread", writeUnreadMap(current))
@@ -229,15 +235,18 @@ public class BackgroundSyncService extends Service {
         conn.setRequestProperty("Authorization", "Bearer " + token);
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
-        // A non-200 response yields null, which callers treat like ok=false.
-        if (conn.getResponseCode() != 200) { conn.disconnect(); return null; }
-        StringBuilder sb = new StringBuilder();
-        BufferedReader br = new BufferedReader(
-            new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
-        String ln;
-        while ((ln = br.readLine()) != null) sb.append(ln);
-        br.close(); conn.disconnect();
-        return new JSONObject(sb.toString());
+        // A non-200 response yields null, which callers treat like ok=false. The connection is
+        // released even when reading fails.
+        try {
+            if (conn.getResponseCode() != 200) return null;
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader br = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                String ln;
+                while ((ln = br.readLine()) != null) sb.append(ln);
+            }
+            return new JSONObject(sb.toString());
+        } finally { conn.disconnect(); }
     }
 
     /**
