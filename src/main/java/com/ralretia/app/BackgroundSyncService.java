@@ -46,7 +46,8 @@ public class BackgroundSyncService extends Service {
     private volatile boolean running = false;
     private HandlerThread thread;
     private Handler    workerHandler;
-    // Both maps are written on the main thread in onStartCommand and read by the worker in poll.
+    // Shared by the main thread (onStartCommand reloads both) and the worker (poll reads both and
+    // rewrites the baseline).
     private final Map<Long, Integer> lastUnreadByUserId  = new ConcurrentHashMap<>();
     // userId -> shared key
     private final Map<Long, byte[]> sharedSecretByUserId = new ConcurrentHashMap<>();
