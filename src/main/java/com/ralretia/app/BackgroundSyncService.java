@@ -205,8 +205,8 @@ public class BackgroundSyncService extends Service {
             if ("voice".equals(msgType)) return "🎤 Voice message";
             if ("video".equals(msgType)) return "🎥 Video";
 
-            byte[] ciphertext = android.util.Base64.decode(msg.getString("ciphertext"), android.util.Base64.DEFAULT);
-            byte[] nonce = android.util.Base64.decode(msg.getString("nonce"), android.util.Base64.DEFAULT);
+            byte[] ciphertext = Base64.decode(msg.getString("ciphertext"), Base64.DEFAULT);
+            byte[] nonce = Base64.decode(msg.getString("nonce"), Base64.DEFAULT);
             String text = decryptText(ciphertext, nonce, secret);
             if (text == null || text.isEmpty()) return "New message";
             // Text longer than 15 chars becomes its first 15 plus an ellipsis: "Hello there,
@@ -289,7 +289,7 @@ public class BackgroundSyncService extends Service {
                 String k = keys.next();
                 String b64 = o.getString(k);
                 out.put(Long.parseLong(k),
-                    android.util.Base64.decode(b64, android.util.Base64.DEFAULT));
+                    Base64.decode(b64, Base64.DEFAULT));
             }
         } catch (Exception ignored) {}
         return out;
