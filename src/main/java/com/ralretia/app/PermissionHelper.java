@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class PermissionHelper {
     private static final int MEDIA_REQUEST_CODE = 1001;
@@ -14,7 +15,7 @@ public class PermissionHelper {
 
     public static void requestCameraAndMicrophone(Activity act) {
         String[] perms = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO };
-        java.util.List<String> needed = new ArrayList<>();
+        List<String> needed = new ArrayList<>();
         for (String p : perms) {
             if (act.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
                 needed.add(p);
