@@ -312,7 +312,7 @@ public class BackgroundSyncService extends Service {
             .setOngoing(true);
         // The type argument exists only from API 29. The type passed must be declared for this
         // service in the manifest.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(FOREGROUND_ID, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(FOREGROUND_ID, b.build());

@@ -44,7 +44,7 @@ public class PermissionHelper {
 
     public static void requestNotifications(Activity act) {
         // Notification permission is requested at runtime only on API 33 and above.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 act.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1002);
